@@ -1,0 +1,5 @@
+package com.mimedor.cookingtimerclock;
+
+public final class R {
+  private R() {}
+}
