@@ -53,8 +53,11 @@ class CookingTimerAlarmsTest {
     assertEquals(listOf("recipe-timer:a", "recipe-timer:b"), ids().sorted())
     assertEquals(2, alarms().size)
 
-    ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
     val alarm = shadowOf(alarmManager).peekNextScheduledAlarm()!!
+    alarm.operation!!.send()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
     shadowOf(alarmManager).fireAlarm(alarm)
     shadowOf(Looper.getMainLooper()).idle()
     val posted = shadowOf(notifications).allNotifications.single()
