@@ -10,8 +10,8 @@ public final class RecipeAlarmPolicy {
    * The lock is static, so all instances share it.
    */
   private static final Object LOCK = new Object();
-  public interface Store { Map<String, Record> all(); Record get(String requestCode); void set(String requestCode, Record r); void remove(String requestCode); }
-  public interface Alarms { void schedule(String requestCode, String token, long at); void cancel(String requestCode); }
+  public interface Store { Map<String, Record> all(); Record get(String identifier); void set(String identifier, Record r); void remove(String identifier); }
+  public interface Alarms { void schedule(String identifier, String token, long at); void cancel(String identifier); }
   public static final class Record {
     public final Map<String,String> data; public final String boot, token; public final long deadline; public final boolean armed;
     public Record(Map<String,String> data, String boot, String token, long deadline, boolean armed) {
@@ -22,28 +22,28 @@ public final class RecipeAlarmPolicy {
   public RecipeAlarmPolicy(Store store, Alarms alarms) { this.store = store; this.alarms = alarms; }
   private static void checkId(String id) { if (id == null || !id.startsWith("recipe-timer:")) throw new IllegalArgumentException("Not a recipe timer alert"); }
 
-  public void schedule(String requestCode, Map<String,String> data, String boot, String token, long deadline) {
-    checkId(requestCode);
+  public void schedule(String identifier, Map<String,String> data, String boot, String token, long deadline) {
+    checkId(identifier);
     if (boot == null || boot.isEmpty() || token == null || token.isEmpty() || deadline <= 0) throw new IllegalArgumentException("Missing clock or alarm identity");
     synchronized (LOCK) {
       // The record is saved unarmed before the alarm is scheduled. If the process stops between
       // the two steps, list() and rearm treat the unarmed record as stale and delete it.
-      store.set(requestCode, new Record(data, boot, token, deadline, false));
+      store.set(identifier, new Record(data, boot, token, deadline, false));
       try {
-        // Cancelling first means rescheduling the same request code replaces its alarm instead of
+        // Cancelling first means rescheduling the same identifier replaces its alarm instead of
         // adding a second one.
-        alarms.cancel(requestCode); alarms.schedule(requestCode, token, deadline); store.set(requestCode, new Record(data, boot, token, deadline, true));
+        alarms.cancel(identifier); alarms.schedule(identifier, token, deadline); store.set(identifier, new Record(data, boot, token, deadline, true));
       } catch (RuntimeException e) {
         // On failure the alarm and record are both rolled back. Cleanup errors are attached as
         // suppressed, and the original exception is still thrown.
-        try { alarms.cancel(requestCode); } catch (RuntimeException c) { e.addSuppressed(c); }
-        try { store.remove(requestCode); } catch (RuntimeException c) { e.addSuppressed(c); }
+        try { alarms.cancel(identifier); } catch (RuntimeException c) { e.addSuppressed(c); }
+        try { store.remove(identifier); } catch (RuntimeException c) { e.addSuppressed(c); }
         throw e;
       }
     }
   }
 
-  public void cancel(String requestCode) { checkId(requestCode); synchronized (LOCK) { store.remove(requestCode); alarms.cancel(requestCode); } }
+  public void cancel(String identifier) { checkId(identifier); synchronized (LOCK) { store.remove(identifier); alarms.cancel(identifier); } }
   public Map<String,Record> list(String boot) {
     synchronized (LOCK) { Map<String,Record> out = new LinkedHashMap<>(); for (Map.Entry<String,Record> e : store.all().entrySet()) {
       String id = e.getKey(); if (!id.startsWith("recipe-timer:")) continue; Record r = e.getValue();
@@ -52,13 +52,13 @@ public final class RecipeAlarmPolicy {
       else out.put(id, r);
     } return out; }
   }
-  public Map<String,String> fire(String requestCode, String token, String boot, long now) {
-    checkId(requestCode); synchronized (LOCK) {
-      Record r = store.get(requestCode);
+  public Map<String,String> fire(String identifier, String token, String boot, long now) {
+    checkId(identifier); synchronized (LOCK) {
+      Record r = store.get(identifier);
       // Firing needs the same boot and token and a reached deadline. Removing the record makes a
       // repeated fire return null.
       if (r == null || boot == null || !boot.equals(r.boot) || !r.token.equals(token) || now < r.deadline) return null;
-      store.remove(requestCode); return new LinkedHashMap<>(r.data);
+      store.remove(identifier); return new LinkedHashMap<>(r.data);
     }
   }
   public void rearmAfterPermissionGrant(String boot, LongSupplier now) {

@@ -13,16 +13,16 @@ class RecipeAlarmPolicyTest {
   private val policy = RecipeAlarmPolicy(
     object : RecipeAlarmPolicy.Store {
       override fun all() = LinkedHashMap(records)
-      override fun get(requestCode: String) = records[requestCode]
-      override fun set(requestCode: String, r: RecipeAlarmPolicy.Record) { records[requestCode] = r }
-      override fun remove(requestCode: String) { records.remove(requestCode) }
+      override fun get(identifier: String) = records[identifier]
+      override fun set(identifier: String, r: RecipeAlarmPolicy.Record) { records[identifier] = r }
+      override fun remove(identifier: String) { records.remove(identifier) }
     },
     object : RecipeAlarmPolicy.Alarms {
-      override fun schedule(requestCode: String, token: String, at: Long) {
-        if (requestCode in failing) throw IllegalStateException(requestCode)
-        scheduled[requestCode] = at
+      override fun schedule(identifier: String, token: String, at: Long) {
+        if (identifier in failing) throw IllegalStateException(identifier)
+        scheduled[identifier] = at
       }
-      override fun cancel(requestCode: String) { scheduled.remove(requestCode) }
+      override fun cancel(identifier: String) { scheduled.remove(identifier) }
     },
   )
   private fun record(deadline: Long) = RecipeAlarmPolicy.Record(mapOf("recipeId" to "1"), "boot", "token", deadline, true)
