@@ -19,9 +19,6 @@ class OrganizationDomainsItemContent(
   operator fun invoke(scope: LazyItemScope, index: Int) {
     // Index must lie within domains, or this throws.
     val domain = domains[index]
-    val isBusy = state.isProcessing
-    val isFirst = index == 0
-    val hasPending = state.pendingMutation != null
     // Keyed on actions and domain so the same lambda instances are reused across recompositions
     // until either changes.
     val onRemove = remember(actions, domain) { { actions.onRemove(domain) } }
@@ -29,9 +26,9 @@ class OrganizationDomainsItemContent(
     val onAttemptVerification = remember(actions, domain) { { actions.onAttemptVerification(domain) } }
     OrganizationDomainItem(
       domain = domain,
-      isProcessing = isBusy,
-      isFirstDomain = isFirst,
-      hasPendingMutation = hasPending,
+      isProcessing = state.isProcessing,
+      isFirstDomain = index == 0,
+      hasPendingMutation = state.pendingMutation != null,
       onRemove = onRemove,
       onSetDefault = onSetDefault,
       onAttemptVerification = onAttemptVerification,
